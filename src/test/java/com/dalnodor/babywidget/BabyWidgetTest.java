@@ -67,8 +67,8 @@ public class BabyWidgetTest {
         int anna = widgets.createWidget(BabyWidget.class, R.layout.baby_widget);
         int boris = widgets.createWidget(BabyWidget.class, R.layout.baby_widget);
 
-        configure(open(anna), "Anna", 2024, 5, 10);
-        configure(open(boris), "Boris", 2026, 4, 14);
+        configure(open(anna).get(), "Anna", 2024, 5, 10);
+        configure(open(boris).get(), "Boris", 2026, 4, 14);
 
         assertEquals("Anna", text(anna, R.id.textViewName));
         assertEquals("2 years, 5 days", text(anna, R.id.textViewAge));
@@ -85,7 +85,7 @@ public class BabyWidgetTest {
     public void russianDeviceShowsAgeInRussian() {
         int id = widgets.createWidget(BabyWidget.class, R.layout.baby_widget);
 
-        configure(open(id), "Аня", 2024, 5, 10);
+        configure(open(id).get(), "Аня", 2024, 5, 10);
 
         assertEquals("2 года, 5 дней", text(id, R.id.textViewAge));
         assertEquals("Всего: 735 дней", text(id, R.id.textViewTotalDays));
@@ -221,12 +221,8 @@ public class BabyWidgetTest {
         return Robolectric.buildActivity(WidgetConfigurationActivity.class, intent).setup();
     }
 
-    private static void configure(ActivityController<WidgetConfigurationActivity> screen, String name, int year, int month, int day) {
-        configure(screen.get(), name, year, month, day);
-    }
-
     /** Types the name, sets the picker (0-based month) and presses OK. */
-    static void configure(Activity screen, String name, int year, int month, int day) {
+    private static void configure(Activity screen, String name, int year, int month, int day) {
         ((EditText) screen.findViewById(R.id.editTextName)).setText(name);
         ((DatePicker) screen.findViewById(R.id.datePicker)).updateDate(year, month, day);
         screen.findViewById(R.id.buttonOK).performClick();
