@@ -158,7 +158,7 @@ public class BabyWidgetTest {
         File copy = new File(app.getFilesDir(), "photo" + id + ".png");
         assertEquals(picked.length(), copy.length());
         // Sampled by 4 to stay near REQUIRED_IMAGE_SIZE.
-        assertEquals(100, shownBitmap(((ImageView) screen.findViewById(R.id.imageViewPhoto)).getDrawable()).getWidth());
+        assertEquals(100, shownBitmap(screen).getWidth());
 
         configure(screen, "Anna", 2024, 5, 10);
         assertEquals(75, shownBitmap(photo(id)).getHeight());
@@ -176,7 +176,7 @@ public class BabyWidgetTest {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
 
         assertEquals(picked.length(), new File(app.getFilesDir(), "photo5.png").length());
-        assertEquals(70, shownBitmap(((ImageView) screen.findViewById(R.id.imageViewPhoto)).getDrawable()).getWidth());
+        assertEquals(70, shownBitmap(screen).getWidth());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class BabyWidgetTest {
         shadowOf(reopened).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
 
         assertEquals(dcim.length(), new File(app.getFilesDir(), "photo" + id + ".png").length());
-        assertEquals(70, shownBitmap(((ImageView) reopened.findViewById(R.id.imageViewPhoto)).getDrawable()).getWidth());
+        assertEquals(70, shownBitmap(reopened).getWidth());
     }
 
     private ActivityController<WidgetConfigurationActivity> open(int id) {
@@ -233,6 +233,10 @@ public class BabyWidgetTest {
 
     private Drawable photo(int id) {
         return ((ImageView) widgets.getViewFor(id).findViewById(R.id.imageViewBabyPhoto)).getDrawable();
+    }
+
+    private static Bitmap shownBitmap(Activity screen) {
+        return shownBitmap(((ImageView) screen.findViewById(R.id.imageViewPhoto)).getDrawable());
     }
 
     private static Bitmap shownBitmap(Drawable drawable) {
