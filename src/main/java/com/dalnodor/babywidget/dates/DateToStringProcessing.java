@@ -36,18 +36,18 @@ public class DateToStringProcessing {
             final Context context = mContextWR.get();
             if (context != null) {
 
-                int dayReminder = day % 10;
-                int dayReminder100 = day % 100;
+                int dayRemainder = day % 10;
+                int dayRemainder100 = day % 100;
                 // Russian plural rule: a last digit of 1 takes day_1, 2–4 takes day_2_4, and 0 or
                 // 5–9 takes day_5_0. Because this branch is tested first, 11–14 (by remainder of
                 // 100) always take day_5_0, so 21 gives day_1, 12 gives day_5_0 and 112 gives
                 // day_5_0. Negative input matches no branch and yields an empty string.
-                if ((dayReminder == 0 || dayReminder >= 5) ||
-                        ((dayReminder100 >= 11) && (dayReminder100 <= 14))) {
+                if ((dayRemainder == 0 || dayRemainder >= 5) ||
+                        ((dayRemainder100 >= 11) && (dayRemainder100 <= 14))) {
                     dayString = day + " " + context.getString(R.string.day_5_0);
-                } else if (dayReminder == 1) {
+                } else if (dayRemainder == 1) {
                     dayString = day + " " + context.getString(R.string.day_1);
-                } else if ((dayReminder >= 2) && (dayReminder <= 4)) {
+                } else if ((dayRemainder >= 2) && (dayRemainder <= 4)) {
                     dayString = day + " " + context.getString(R.string.day_2_4);
                 }
             }
@@ -115,42 +115,42 @@ public class DateToStringProcessing {
                 String yearString = "";
 
                 if (currentLocale == LOCALE_RU) {
-                    int dayReminder = day % 10;
+                    int dayRemainder = day % 10;
                     // A zero part stays empty, so addWithComma leaves it out of the joined string.
                     if (day != 0) {
-                        if ((dayReminder == 0 || dayReminder >= 5) ||
+                        if ((dayRemainder == 0 || dayRemainder >= 5) ||
                                 ((day >= 11) && (day <= 14))) {
                             dayString = day + " " + context.getString(R.string.day_5_0);
-                        } else if (dayReminder == 1) {
+                        } else if (dayRemainder == 1) {
                             dayString = day + " " + context.getString(R.string.day_1);
-                        } else if ((dayReminder >= 2) && (dayReminder <= 4)) {
+                        } else if ((dayRemainder >= 2) && (dayRemainder <= 4)) {
                             dayString = day + " " + context.getString(R.string.day_2_4);
                         }
                     }
 
-                    int monthReminder = month % 10;
+                    int monthRemainder = month % 10;
                     if (month != 0) {
-                        if ((monthReminder == 0 || monthReminder >= 5) ||
+                        if ((monthRemainder == 0 || monthRemainder >= 5) ||
                                 ((month >= 11) && (month <= 14))) {
                             monthString = month + " " + context.getString(R.string.month_5_0);
-                        } else if (monthReminder == 1) {
+                        } else if (monthRemainder == 1) {
                             monthString = month + " " + context.getString(R.string.month_1);
-                        } else if ((monthReminder >= 2) && (monthReminder <= 4)) {
+                        } else if ((monthRemainder >= 2) && (monthRemainder <= 4)) {
                             monthString = month + " " + context.getString(R.string.month_2_4);
                         }
                     }
 
                     // Years use the remainder of 100, so 111–114 take year_5_0 while 121 takes
                     // year_1.
-                    int yearReminder = year % 10;
-                    int yearReminder100 = year % 100;
+                    int yearRemainder = year % 10;
+                    int yearRemainder100 = year % 100;
                     if (year != 0) {
-                        if ((yearReminder == 0 || yearReminder >= 5) ||
-                                ((yearReminder100 >= 11) && (yearReminder100 <= 14))) {
+                        if ((yearRemainder == 0 || yearRemainder >= 5) ||
+                                ((yearRemainder100 >= 11) && (yearRemainder100 <= 14))) {
                             yearString = year + " " + context.getString(R.string.year_5_0);
-                        } else if (yearReminder == 1) {
+                        } else if (yearRemainder == 1) {
                             yearString = year + " " + context.getString(R.string.year_1);
-                        } else if ((yearReminder >= 2) && (yearReminder <= 4)) {
+                        } else if ((yearRemainder >= 2) && (yearRemainder <= 4)) {
                             yearString = year + " " + context.getString(R.string.year_2_4);
                         }
                     }
