@@ -66,7 +66,7 @@ public class DateToStringProcessing {
 
                 // Upper-casing with Locale.US keeps the comparison independent of the default
                 // locale's own case rules.
-                if (Locale.getDefault().getLanguage().toUpperCase(Locale.US).equals("RU")) {
+                if (Locale.getDefault().getLanguage().toUpperCase(Locale.US).equals(LOCALE_RU)) {
                     currentLocale = LOCALE_RU;
                 } else {
                     currentLocale = LOCALE_EN;
@@ -100,7 +100,7 @@ public class DateToStringProcessing {
 
                 String currentLocale;
 
-                if (Locale.getDefault().getLanguage().toUpperCase(Locale.US).equals("RU")) {
+                if (Locale.getDefault().getLanguage().toUpperCase(Locale.US).equals(LOCALE_RU)) {
                     currentLocale = LOCALE_RU;
                 } else {
                     currentLocale = LOCALE_EN;
