@@ -197,7 +197,7 @@ public class DateToStringProcessing {
      * trailing or doubled comma.
      */
     private String addWithComma (String toAddTo, String toAddFrom) {
-        String result = new String(toAddTo);
+        String result = toAddTo;
         if (!toAddTo.equals("") && !toAddFrom.equals("")) {
             result = result + ", ";
         }
