@@ -71,7 +71,7 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_widget_configuration);
 
-        mEditTextName = (EditText) findViewById(R.id.editTextName);
+        mEditTextName = findViewById(R.id.editTextName);
         mEditTextName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -88,7 +88,7 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
 
         });
 
-        mDatePicker = (DatePicker) findViewById(R.id.datePicker);
+        mDatePicker = findViewById(R.id.datePicker);
         // setMaxDate exists only from API 11, and it blocks birth dates in the future.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mDatePicker.setMaxDate(System.currentTimeMillis());
@@ -106,16 +106,16 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
             }
         });
 
-        mButtonOK = (Button) findViewById(R.id.buttonOK);
+        mButtonOK = findViewById(R.id.buttonOK);
         mButtonOK.setOnClickListener(this);
 
-        mButtonSelect = (Button) findViewById(R.id.buttonSelect);
+        mButtonSelect = findViewById(R.id.buttonSelect);
         mButtonSelect.setOnClickListener(this);
 
-        mButtonTakeAPhoto = (Button) findViewById(R.id.buttonTakeAPhoto);
+        mButtonTakeAPhoto = findViewById(R.id.buttonTakeAPhoto);
         mButtonTakeAPhoto.setOnClickListener(this);
 
-        mImageViewPhoto = (ImageView) findViewById(R.id.imageViewPhoto);
+        mImageViewPhoto = findViewById(R.id.imageViewPhoto);
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
